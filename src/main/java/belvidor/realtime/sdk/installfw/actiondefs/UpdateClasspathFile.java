@@ -240,14 +240,12 @@ public class UpdateClasspathFile extends AAction
 		}
 
 		// replace the original file with the temp file
+		File original_file = FileHelper.getInstance().normalize(getFile());
+		// The original is deleted before the check. When every path was removed and cleanUp
+		// deleted the empty temp file, no classpath file remains.
+		original_file.delete();
 		if (classpath_file.exists())
-		{
-			// The temp file still exists here only if at least one line was written to it; cleanUp
-			// deleted it otherwise.
-			File original_file = FileHelper.getInstance().normalize(getFile());
-			original_file.delete();
 			classpath_file.renameTo(original_file);
-		}
 	}
 	/**
 	 * Cleans up. Removes the specified file and path if the file has no content.
