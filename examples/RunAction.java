@@ -69,7 +69,7 @@ public class RunAction
 		}
 		if (action instanceof ValidateLicense)
 			System.out.println("rtfw.license.enforces.pci_dss=" + project.getProperty("rtfw.license.enforces.pci_dss"));
-		else
+		else if (Files.exists(Path.of(args[1])))
 			System.out.print(Files.readString(Path.of(args[1])));
 	}
 }
