@@ -356,7 +356,7 @@ public class UpdateClasspathFile extends AAction
 	private void restoreClasspathFile() throws InstallException
 	//==============================================
 	{
-		APathsIterator prop_iter    = getIteratorImpl(getFile());
+		APathsIterator classpath_iter = getIteratorImpl(getFile());
 		APathsIterator backup_iter  = getBackupIteratorImpl(getRestoreFile());
 		File           classpath_file = FileHelper.getInstance().normalize(getFile() + TEMP_EXTENSION);
 
@@ -366,7 +366,7 @@ public class UpdateClasspathFile extends AAction
 			PrintStream ps_file = new PrintStream(new FileOutputStream(classpath_file, true)); // append
 
 			// perform the actual update
-			restoreClasspathFile(prop_iter, backup_iter, ps_file);
+			restoreClasspathFile(classpath_iter, backup_iter, ps_file);
 
 			ps_file.close();
 
@@ -621,12 +621,12 @@ public class UpdateClasspathFile extends AAction
 			if (other == null || !(other instanceof Classpath))
 				return false;
 	
-			Classpath other_property = (Classpath) other;
+			Classpath other_classpath = (Classpath) other;
 			boolean name_match = false;
 			if (getPath() != null)
-				name_match = getPath().equals(other_property.getPath());
+				name_match = getPath().equals(other_classpath.getPath());
 			else
-				name_match = other_property.getPath() == null;
+				name_match = other_classpath.getPath() == null;
 			
 			return name_match;
 		}
