@@ -728,7 +728,6 @@ public class UpdateClasspathFile extends AAction
 
 			String line = reader.readLine();
 
-			// reading stops at the first blank line
 			ArrayList<Classpath> list = new ArrayList<Classpath>();
 			// Reading stops at the first empty or whitespace-only line. Anything after it is
 			// neither read nor written back, so it is gone once the file is replaced.
